@@ -34,9 +34,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.l1_2;
-import androidx.core.view.x2_2;
-import androidx.core.view.y1_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -543,7 +543,7 @@ final class PlayerLayer extends FrameLayout {
         for (int d : dirs) {
             TextView arrow = pill(d < 0 ? "▲" : "▼", v -> {
                 int step = Math.max(dp(60), target.getHeight() - dp(60));
-                target.v1(0, d * step);
+                target.smoothScrollBy(0, d * step);
             });
             arrow.setFocusable(false);
             arrow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -1173,9 +1173,13 @@ final class PlayerLayer extends FrameLayout {
             return;
         }
         Window window = ((Activity) getContext()).getWindow();
-        x2_2 c = l1_2.a(window, window.getDecorView());
-        c.a(y1_2.p_2.f());
-        c.d(2);
+        WindowInsetsControllerCompat c = WindowCompat.getInsetsController(window, window.getDecorView());
+        if (visible) {
+            c.show(WindowInsetsCompat.Type.systemBars());
+            return;
+        }
+        c.hide(WindowInsetsCompat.Type.systemBars());
+        c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     private void hideAllOverlays() {
@@ -1302,7 +1306,7 @@ final class PlayerLayer extends FrameLayout {
 
         // Scroll the playing category into view, then focus the channel.
         int sel = indexOfCategory(playingCategory);
-        if (sel >= 0) ((LinearLayoutManager) categoryList.getLayoutManager()).z2(sel, dp(160));
+        if (sel >= 0) ((LinearLayoutManager) categoryList.getLayoutManager()).scrollToPositionWithOffset(sel, dp(160));
         focusRow(channelList, index);
     }
 
@@ -1371,7 +1375,7 @@ final class PlayerLayer extends FrameLayout {
         // from the other list does not scroll this one.
         for (int i = 0; i < categoryList.getChildCount(); i++) {
             View child = categoryList.getChildAt(i);
-            int pos = categoryList.j0(child);
+            int pos = categoryList.getChildAdapterPosition(child);
             child.setSelected(pos >= 0 && pos < categories.size()
                 && categories.get(pos).id.equals(categoryId));
         }
@@ -1833,7 +1837,7 @@ final class PlayerLayer extends FrameLayout {
      * Number, logo and name in one line, with a distinct background for the
      * focused row.
      */
-    private final class Row extends RecyclerView.f0_2 {
+    private final class Row extends RecyclerView.ViewHolder {
         final TextView number;
         final ImageView logo;
         final TextView name;
@@ -1860,7 +1864,7 @@ final class PlayerLayer extends FrameLayout {
         }
     }
 
-    private final class RowAdapter extends RecyclerView.h_2<Row> {
+    private final class RowAdapter extends RecyclerView.Adapter<Row> {
         private final int count;
         private final Binder binder;
         private final Picker picker;
@@ -1892,7 +1896,7 @@ final class PlayerLayer extends FrameLayout {
             states.addState(new int[] {android.R.attr.state_selected}, selected);
             states.addState(new int[] {}, round(Color.TRANSPARENT, 10));
             root.setBackground(states);
-            root.setLayoutParams(new RecyclerView.r_2(-1, dp(60)));
+            root.setLayoutParams(new RecyclerView.LayoutParams(-1, dp(60)));
 
             TextView number = text(16, MUTED);
             number.setGravity(Gravity.CENTER);
@@ -1925,9 +1929,9 @@ final class PlayerLayer extends FrameLayout {
      *  itself when the row is not laid out. */
     private void focusRow(RecyclerView list, int position) {
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
-        layout.z2(position, dp(160));
+        layout.scrollToPositionWithOffset(position, dp(160));
         list.post(() -> {
-            View holder = layout.C(position);
+            View holder = layout.findViewByPosition(position);
             if (holder != null) focus(holder);
             else focus(list);
         });
