@@ -1,0 +1,74 @@
+package com.obdadex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** ExoEngine under PlayerLayer: media over HTTP from the panel stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ExoEngineTest {
+    @Rule public TemporaryFolder dir = new TemporaryFolder();
+    private HttpServer server;
+    private final TestSupport.Host host = new TestSupport.Host();
+
+    @Before
+    public void serve() throws Exception {
+        TestSupport.wav(dir.getRoot(), "a.wav", 2);
+        server = panel.Panel.start(0, dir.getRoot());
+    }
+
+    @After
+    public void close() {
+        server.stop(0);
+    }
+
+    private PlayerLayer open(String name) {
+        PlayerLayer layer = TestSupport.layer(host);
+        PlayerLayer.Options options = new PlayerLayer.Options();
+        options.arabic = false;
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        layer.openFull(List.of(TestSupport.item("a", url)), 0, 0, false, null, null, null, options);
+        return layer;
+    }
+
+    @Test
+    public void playsToTheEndAndLeavesAsFinished() {
+        PlayerLayer layer = open("a.wav");
+        assertTrue(TestSupport.until(() -> !host.exits.isEmpty(), 10000));
+        assertEquals(2000L, host.exits.get(0)[4]);
+        assertEquals(true, host.exits.get(0)[5]);
+        assertEquals(View.GONE, layer.getVisibility());
+    }
+
+    @Test
+    public void aFailingUrlShowsTheErrorText() {
+        PlayerLayer layer = open("missing.wav");
+        String text = "This content isn't playing right now.";
+        assertTrue(TestSupport.until(() -> shows(layer, text), 10000));
+        assertTrue(host.exits.isEmpty());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (!(view instanceof ViewGroup)) return false;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) if (shows(group.getChildAt(i), text)) return true;
+        return false;
+    }
+}
