@@ -1,7 +1,7 @@
 package com.obdadex.app;
 
 import android.content.Context;
-import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -48,11 +48,12 @@ final class ExoEngine implements PlaybackEngine {
             .setPreferredTextLanguage(textLang.isEmpty() ? null : textLang).build());
 
         frame = new AspectRatioFrameLayout(context);
-        SurfaceView surface = new SurfaceView(context);
+        // A TextureView moves and clips like any other view, as the preview rect needs.
+        TextureView video = new TextureView(context);
         SubtitleView subtitles = new SubtitleView(context);
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(video, new FrameLayout.LayoutParams(-1, -1));
         frame.addView(subtitles, new FrameLayout.LayoutParams(-1, -1));
-        player.setVideoSurfaceView(surface);
+        player.setVideoTextureView(video);
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
