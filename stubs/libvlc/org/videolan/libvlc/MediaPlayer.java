@@ -37,8 +37,15 @@ public class MediaPlayer {
         public static final int EndReached = 265;
         public static final int EncounteredError = 266;
 
-        Event(int type) {
+        private final float buffering;
+
+        Event(int type, float buffering) {
             super(type);
+            this.buffering = buffering;
+        }
+
+        public float getBuffering() {
+            return buffering;
         }
     }
 
@@ -94,7 +101,9 @@ public class MediaPlayer {
             return;
         }
         media = uri;
-        send(Event.Buffering);
+        // The buffer fills at once: nothing is read.
+        send(Event.Buffering, 0f);
+        send(Event.Buffering, 100f);
         play();
     }
 
@@ -163,8 +172,12 @@ public class MediaPlayer {
     }
 
     private void send(int type) {
+        send(type, 0f);
+    }
+
+    private void send(int type, float buffering) {
         handler.post(() -> {
-            if (listener != null) listener.onEvent(new Event(type));
+            if (listener != null) listener.onEvent(new Event(type, buffering));
         });
     }
 

@@ -15,6 +15,7 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -42,7 +43,8 @@ final class ExoEngine implements PlaybackEngine {
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
             .setUserAgent(PlayerLayer.USER_AGENT);
         player = new ExoPlayer.Builder(context)
-            .setMediaSourceFactory(new DefaultMediaSourceFactory(http)).build();
+            .setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(context, http)))
+            .build();
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
             .setPreferredAudioLanguage(audioLang.isEmpty() ? null : audioLang)
             .setPreferredTextLanguage(textLang.isEmpty() ? null : textLang).build());
@@ -153,7 +155,7 @@ final class ExoEngine implements PlaybackEngine {
             if (group.getType() != trackType(type)) continue;
             for (int t = 0; t < group.length; t++) {
                 if (!group.isTrackSupported(t)) continue;
-                out.add(new Track(g + ":" + t, label(group.getTrackFormat(t), out.size() + 1),
+                out.add(new Track(g + ":" + t, label(group.getTrackFormat(t)),
                     group.isTrackSelected(t)));
             }
         }
@@ -184,11 +186,10 @@ final class ExoEngine implements PlaybackEngine {
         return type == 1 ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_TEXT;
     }
 
-    /** The track's own label, else its language's name, else its number. */
-    private String label(Format format, int number) {
+    /** The track's own label, else its language's name. */
+    private String label(Format format) {
         if (format.label != null) return format.label;
-        String name = format.language == null ? "" : Locale.forLanguageTag(format.language)
+        return format.language == null ? "" : Locale.forLanguageTag(format.language)
             .getDisplayLanguage(arabic ? new Locale("ar") : Locale.ENGLISH);
-        return !name.isEmpty() ? name : (arabic ? "مسار " : "Track ") + number;
     }
 }

@@ -23,8 +23,8 @@ final class VlcEngine implements PlaybackEngine {
     private final MediaPlayer player;
     private final VLCVideoLayout layout;
     private Listener listener;
-    /** Playing came for this load: later Buffering is LibVLC's start or seek fill, not a stall. */
-    private boolean started;
+    /** A fill is under way: its Buffering events are reported once, 1 as it starts, 2 when full. */
+    private boolean filling;
 
     VlcEngine(Context context, String audioLang, String textLang, boolean live) {
         List<String> options = new ArrayList<>();
@@ -37,11 +37,14 @@ final class VlcEngine implements PlaybackEngine {
         player.attachViews(layout, null, true, false);
         // LibVLC delivers its events on the main thread.
         player.setEventListener(event -> {
-            if (event.type == MediaPlayer.Event.Playing) started = true;
             if (listener == null) return;
             switch (event.type) {
                 case MediaPlayer.Event.Buffering:
-                    if (!started) listener.onState(1);
+                    boolean full = event.getBuffering() >= 100f;
+                    if (full == filling) {
+                        filling = !full;
+                        listener.onState(full ? 2 : 1);
+                    }
                     break;
                 case MediaPlayer.Event.Playing:
                     listener.onState(2);
@@ -58,7 +61,7 @@ final class VlcEngine implements PlaybackEngine {
 
     @Override
     public void load(String url, long startMs) {
-        started = false;
+        filling = false;
         player.play(Uri.parse(url));
         if (startMs > 0) player.setTime(startMs);
     }

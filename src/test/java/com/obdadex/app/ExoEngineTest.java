@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,16 +57,7 @@ public class ExoEngineTest {
     public void aFailingUrlShowsTheErrorText() {
         PlayerLayer layer = open("missing.wav");
         String text = "This content isn't playing right now.";
-        assertTrue(TestSupport.until(() -> shows(layer, text), 10000));
+        assertTrue(TestSupport.until(() -> TestSupport.shows(layer, text), 10000));
         assertTrue(host.exits.isEmpty());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (!(view instanceof ViewGroup)) return false;
-        ViewGroup group = (ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) if (shows(group.getChildAt(i), text)) return true;
-        return false;
     }
 }
