@@ -26,7 +26,7 @@ final class ShortEpg {
 
     /** http://host:port/[live/]user/pass/ID[.ext] */
     private static final Pattern XTREAM =
-        Pattern.compile("(https?://[^/]+)/(?:live/)?([^/]+)/([^/]+)/(\\d+)(?:\\.\\w+)?");
+        Pattern.compile("(http://[^/]+)/(?:live/)?([^/]+)/([^/]+)/(\\d+)(?:\\.\\w+)?");
 
     private final ExecutorService pool = Executors.newSingleThreadExecutor();
 
