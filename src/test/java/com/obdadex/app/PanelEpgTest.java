@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelEpgTest {
@@ -37,10 +36,10 @@ public class PanelEpgTest {
         server = panel.Panel.start(0, dir);
         open(channel("live/u/p/7.ts", "101"), channel("live/u/p/8.ts", "102"));
 
-        assertTrue(until(() -> shown("Now: Evening News").size() == 1));
+        assertTrue(TestSupport.until(() -> shown("Now: Evening News").size() == 1, 10000));
         TestSupport.key(layer, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(until(() -> shown("live/u/p/").stream().filter(name -> ((ImageView)
-            ((ViewGroup) name.getParent()).getChildAt(1)).getDrawable() != null).count() == 2));
+        assertTrue(TestSupport.until(() -> shown("live/u/p/").stream().filter(name -> ((ImageView)
+            ((ViewGroup) name.getParent()).getChildAt(1)).getDrawable() != null).count() == 2, 10000));
     }
 
     @Test
@@ -57,7 +56,7 @@ public class PanelEpgTest {
         assertEquals("[]", asked.toString());
 
         open(channel("u/p/9", ""));
-        assertTrue(until(() -> !asked.isEmpty()));
+        assertTrue(TestSupport.until(() -> !asked.isEmpty(), 10000));
         assertEquals("/player_api.php?username=u&password=p&action=get_short_epg&stream_id=9 "
             + PlayerLayer.USER_AGENT, asked.get(0));
     }
@@ -81,12 +80,4 @@ public class PanelEpgTest {
         return views;
     }
 
-    /** Lets the loopers and background work run until [done]. */
-    private static boolean until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(200);
-            TestSupport.run(100);
-        }
-        return done.getAsBoolean();
-    }
 }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: a PlayerLayer in an activity, a Host that records, media, and time. */
@@ -74,9 +75,12 @@ final class TestSupport {
         }
     }
 
-    /** Runs time until [done] holds, at most [ms]. */
+    /** Runs time until [done] holds, at most [ms], giving background threads real time too. */
     static boolean until(BooleanSupplier done, long ms) {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) run(100);
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) {
+            LockSupport.parkNanos(50_000_000);
+            run(100);
+        }
         return done.getAsBoolean();
     }
 
