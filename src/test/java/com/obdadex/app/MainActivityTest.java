@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 /** MainActivity from a catalog URL: its rows, the preview, a movie that resumes. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +49,8 @@ public class MainActivityTest {
             .replace('\'', '"').getBytes());
         server = panel.Panel.start(0, dir.getRoot());
         MainActivity a = start("http://127.0.0.1:" + server.getAddress().getPort() + "/c.json");
-        assertTrue(until(() -> a.rows.size() == 3));
+        assertTrue(TestSupport.until(() -> a.rows.size() == 3, 30000));
         return a;
-    }
-
-    /** TestSupport.until, giving the loading threads real time too. */
-    private static boolean until(BooleanSupplier done) {
-        return TestSupport.until(() -> {
-            LockSupport.parkNanos(10000000);
-            return done.getAsBoolean();
-        }, 30000);
     }
 
     @Test
@@ -76,7 +66,8 @@ public class MainActivityTest {
     public void focusOnAChannelPreviewsItAndElsewhereStops() throws Exception {
         MainActivity a = catalog();
         a.rows.get("news/c1").requestFocus();
-        assertTrue(until(() -> a.layer.mode() == PlayerLayer.MODE_PREVIEW && a.state.length() == 0));
+        assertTrue(TestSupport.until(() -> a.layer.mode() == PlayerLayer.MODE_PREVIEW && a.state.length() == 0,
+            30000));
         a.rows.get("m1").requestFocus();
         TestSupport.run(200);
         assertEquals(PlayerLayer.MODE_HIDDEN, a.layer.mode());
@@ -103,7 +94,8 @@ public class MainActivityTest {
     public void aMissingCatalogSaysSo() {
         assertEquals("No catalog URL.", start(null).status.getText().toString());
         MainActivity a = start(new File(dir.getRoot(), "none.json").toURI().toString());
-        assertTrue(until(() -> a.status.getText().toString().startsWith("Can't read the catalog: ")));
+        assertTrue(TestSupport.until(() -> a.status.getText().toString().startsWith("Can't read the catalog: "),
+            30000));
     }
 
     private static void press(MainActivity a, int code) {
