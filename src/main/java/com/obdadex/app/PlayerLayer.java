@@ -332,13 +332,13 @@ final class PlayerLayer extends FrameLayout {
         buttonRow.setOrientation(LinearLayout.HORIZONTAL);
         playButton = pill("", v -> togglePlay());
         buttonRow.addView(playButton);
-        buttonRow.addView(pill(loc("الصوت / الدبلجة", "Audio"), v -> pickTrack(1, v)));
-        buttonRow.addView(pill(loc("الترجمة", "Subtitles"), v -> pickTrack(2, v)));
+        buttonRow.addView(label(pill("", v -> pickTrack(1, v)), "الصوت / الدبلجة", "Audio"));
+        buttonRow.addView(label(pill("", v -> pickTrack(2, v)), "الترجمة", "Subtitles"));
         aspectButton = pill("", v -> cycleAspect());
         buttonRow.addView(aspectButton);
-        episodesButton = pill(loc("الحلقات", "Episodes"), v -> openEpisodes());
+        episodesButton = label(pill("", v -> openEpisodes()), "الحلقات", "Episodes");
         buttonRow.addView(episodesButton);
-        nextButton = pill(loc("الحلقة التالية", "Next episode"), v -> playNext());
+        nextButton = label(pill("", v -> playNext()), "الحلقة التالية", "Next episode");
         buttonRow.addView(nextButton);
         HorizontalScrollView buttonScroll = new HorizontalScrollView(context);
         buttonScroll.setHorizontalScrollBarEnabled(false);
@@ -347,7 +347,7 @@ final class PlayerLayer extends FrameLayout {
         addView(controls, new LayoutParams(-1, -2, Gravity.BOTTOM));
 
         // Skip intro button in the bottom end corner.
-        skipIntro = pill(loc("تخطي المقدمة  ⏭", "Skip intro  ⏭"), v -> skipIntro());
+        skipIntro = label(pill("", v -> skipIntro()), "تخطي المقدمة  ⏭", "Skip intro  ⏭");
         skipIntro.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         skipIntro.setVisibility(GONE);
         LayoutParams skipLp = new LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
@@ -365,9 +365,9 @@ final class PlayerLayer extends FrameLayout {
         LinearLayout nextRow = new LinearLayout(context);
         nextRow.setOrientation(LinearLayout.HORIZONTAL);
         nextRow.setPadding(0, dp(12), 0, 0);
-        nextNow = pill(loc("شغّل الآن", "Play now"), v -> playNext());
+        nextNow = label(pill("", v -> playNext()), "شغّل الآن", "Play now");
         nextRow.addView(nextNow);
-        nextRow.addView(pill(loc("متابعة المشاهدة", "Keep watching"), v -> cancelNext()));
+        nextRow.addView(label(pill("", v -> cancelNext()), "متابعة المشاهدة", "Keep watching"));
         nextCard.addView(nextRow);
         LayoutParams nextLp = new LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
         nextLp.setMargins(dp(40), 0, dp(40), dp(40));
@@ -436,7 +436,7 @@ final class PlayerLayer extends FrameLayout {
         episodesPanel.setVisibility(GONE);
         TextView episodesTitle = text(20, Color.WHITE);
         episodesTitle.setTypeface(Typeface.DEFAULT_BOLD);
-        episodesTitle.setText(loc("الحلقات", "Episodes"));
+        label(episodesTitle, "الحلقات", "Episodes");
         episodesPanel.addView(episodesTitle);
         HorizontalScrollView seasonTabsScroll = new HorizontalScrollView(context);
         seasonTabsScroll.setHorizontalScrollBarEnabled(false);
@@ -923,6 +923,7 @@ final class PlayerLayer extends FrameLayout {
         options = opts;
         // The whole layer follows the UI language's direction.
         setLayoutDirection(opts.arabic ? LAYOUT_DIRECTION_RTL : LAYOUT_DIRECTION_LTR);
+        for (Runnable label : labels) label.run();
         aspectButton.setText(aspectLabel());
         panelAspect.setText(aspectLabel());
         if (engine != null && engineKey.equals(key(opts, live))) {
@@ -1719,6 +1720,16 @@ final class PlayerLayer extends FrameLayout {
 
     private String loc(String ar, String en) {
         return options.arabic ? ar : en;
+    }
+
+    /** Labels made before any Options came: ensureEngine sets them again in the UI language. */
+    private final List<Runnable> labels = new ArrayList<>();
+
+    private TextView label(TextView view, String ar, String en) {
+        Runnable set = () -> view.setText(loc(ar, en));
+        set.run();
+        labels.add(set);
+        return view;
     }
 
     private String aspectLabel() {
