@@ -15,6 +15,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /** ExoEngine under PlayerLayer: media over HTTP from the panel stand-in. */
@@ -23,11 +25,13 @@ public class ExoEngineTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private HttpServer server;
     private final TestSupport.Host host = new TestSupport.Host();
+    private final PlayerLayer.Options options = new PlayerLayer.Options();
 
     @Before
     public void serve() throws Exception {
         TestSupport.wav(dir.getRoot(), "a.wav", 2);
         server = panel.Panel.start(0, dir.getRoot());
+        options.arabic = false;
     }
 
     @After
@@ -35,18 +39,19 @@ public class ExoEngineTest {
         server.stop(0);
     }
 
-    private PlayerLayer open(String name) {
+    private PlayerLayer open(String url) {
         PlayerLayer layer = TestSupport.layer(host);
-        PlayerLayer.Options options = new PlayerLayer.Options();
-        options.arabic = false;
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
         layer.openFull(List.of(TestSupport.item("a", url)), 0, 0, false, null, null, null, options);
         return layer;
     }
 
+    private String served(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
     @Test
     public void playsToTheEndAndLeavesAsFinished() {
-        PlayerLayer layer = open("a.wav");
+        PlayerLayer layer = open(served("a.wav"));
         assertTrue(TestSupport.until(() -> !host.exits.isEmpty(), 10000));
         assertEquals(2000L, host.exits.get(0)[4]);
         assertEquals(true, host.exits.get(0)[5]);
@@ -55,9 +60,20 @@ public class ExoEngineTest {
 
     @Test
     public void aFailingUrlShowsTheErrorText() {
-        PlayerLayer layer = open("missing.wav");
+        PlayerLayer layer = open(served("missing.wav"));
         String text = "This content isn't playing right now.";
         assertTrue(TestSupport.until(() -> TestSupport.shows(layer, text), 10000));
         assertTrue(host.exits.isEmpty());
+    }
+
+    @Test
+    public void thePreferredSubtitleLanguageIsTheOneTicked() {
+        options.textLang = "en";
+        PlayerLayer layer = open(new File("src/test/resources/subtitled.mp4").toURI().toString());
+        TestSupport.run(1000);
+        ArrayList<View> pill = new ArrayList<>();
+        layer.findViewsWithText(pill, "Subtitles", View.FIND_VIEWS_WITH_TEXT);
+        pill.get(0).performClick();
+        assertTrue(TestSupport.shows(layer, "✓  English"));
     }
 }

@@ -88,6 +88,9 @@ public class LiveJobsTest {
             return TestSupport.shows(layer, "SD (96×54)");
         }, 10000));
         assertTrue(TestSupport.shows(layer, "1   Obda News") && TestSupport.shows(layer, "News"));
+        // Back goes to the preview, still playing the same stream.
+        press(KEYCODE_BACK);
+        assertEquals(PlayerLayer.MODE_PREVIEW, layer.mode());
         assertEquals(loads, asked.get());
     }
 
