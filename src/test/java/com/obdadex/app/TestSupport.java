@@ -69,7 +69,12 @@ final class TestSupport {
     static void run(long ms) {
         for (long t = 0; t < ms; t += 100) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+                if (looper == Looper.getMainLooper() || shadowOf(looper).hasQuit()) continue;
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // A released player's thread quit meanwhile.
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
