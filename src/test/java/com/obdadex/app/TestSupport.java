@@ -69,11 +69,11 @@ final class TestSupport {
     static void run(long ms) {
         for (long t = 0; t < ms; t += 100) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper == Looper.getMainLooper() || shadowOf(looper).hasQuit()) continue;
+                if (looper == Looper.getMainLooper()) continue;
                 try {
                     shadowOf(looper).idle();
                 } catch (IllegalStateException quit) {
-                    // A released player's thread quit meanwhile.
+                    // A released player's thread has quit.
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
