@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** ExoEngine under PlayerLayer: media over HTTP from the panel stand-in. */
@@ -71,9 +70,7 @@ public class ExoEngineTest {
         options.textLang = "en";
         PlayerLayer layer = open(new File("src/test/resources/subtitled.mp4").toURI().toString());
         TestSupport.run(1000);
-        ArrayList<View> pill = new ArrayList<>();
-        layer.findViewsWithText(pill, "Subtitles", View.FIND_VIEWS_WITH_TEXT);
-        pill.get(0).performClick();
+        TestSupport.click(layer, "Subtitles");
         assertTrue(TestSupport.shows(layer, "✓  English"));
     }
 }

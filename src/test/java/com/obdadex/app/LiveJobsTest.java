@@ -11,7 +11,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.TextureView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -161,9 +159,7 @@ public class LiveJobsTest {
         assertTrue(TestSupport.until(() -> TestSupport.shows(layer, "SD (128×72)"), 3000));
 
         press(KEYCODE_DPAD_CENTER);
-        ArrayList<View> pill = new ArrayList<>();
-        layer.findViewsWithText(pill, "Quality: Auto · 720p", View.FIND_VIEWS_WITH_TEXT);
-        pill.get(0).performClick();
+        TestSupport.click(layer, "Quality: Auto · 720p");
         TestSupport.run(100);
         for (String row : new String[] {"✓  Auto", "1080p", "720p", "480p"}) {
             assertTrue(row, TestSupport.shows(layer, row));

@@ -94,6 +94,19 @@ final class TestSupport {
         layer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
+    /** Clicks the shown view labelled [text], or the row that holds it. */
+    static void click(PlayerLayer in, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        in.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown()) {
+                (view.isClickable() ? view : (View) view.getParent()).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
     /** Whether [text] stands visible in a TextView under [view]. */
     static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;

@@ -1,5 +1,6 @@
 package com.obdadex.app;
 
+import static com.obdadex.app.TestSupport.click;
 import static com.obdadex.app.TestSupport.key;
 import static com.obdadex.app.TestSupport.run;
 import static com.obdadex.app.TestSupport.shows;
@@ -77,18 +78,6 @@ public class VodJobsTest {
 
     private long position() {
         return engine(layer).position();
-    }
-
-    private void click(PlayerLayer in, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        in.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown()) {
-                (view.isClickable() ? view : (View) view.getParent()).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(text);
     }
 
     private static int resizeMode(PlayerLayer of) {
