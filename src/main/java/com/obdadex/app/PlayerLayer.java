@@ -673,15 +673,12 @@ final class PlayerLayer extends FrameLayout {
 
         if (choicePanel.getVisibility() == VISIBLE) {
             // The chooser owns the directional pad; let it through.
-            if (!super.dispatchKeyEvent(event) && down) moveFocus(code);
-            return true;
+            return super.dispatchKeyEvent(event) || moveFocus(code, down);
         }
         boolean handled = live ? liveKey(code, down, event.getRepeatCount())
             : vodKey(code, down);
-        if (!handled && !super.dispatchKeyEvent(event) && down) {
-            moveFocus(code);
-        }
-        return true;
+        // Keys the player leaves alone, volume among them, go on to the window.
+        return handled || super.dispatchKeyEvent(event) || moveFocus(code, down);
     }
 
     @Override
@@ -1660,17 +1657,19 @@ final class PlayerLayer extends FrameLayout {
         return -1;
     }
 
-    private void moveFocus(int code) {
+    /** Moves focus on a directional key press; false for any other key. */
+    private boolean moveFocus(int code, boolean down) {
         int direction = 0;
         if (code == KeyEvent.KEYCODE_DPAD_UP) direction = FOCUS_UP;
         else if (code == KeyEvent.KEYCODE_DPAD_DOWN) direction = FOCUS_DOWN;
         else if (code == KeyEvent.KEYCODE_DPAD_LEFT) direction = FOCUS_LEFT;
         else if (code == KeyEvent.KEYCODE_DPAD_RIGHT) direction = FOCUS_RIGHT;
-        if (direction == 0) return;
+        if (direction == 0) return false;
         View focused = findFocus();
-        if (focused == null) return;
+        if (!down || focused == null) return true;
         View next = focused.focusSearch(direction);
         if (next != null) next.requestFocus(direction);
+        return true;
     }
 
     // ── Choosers and shared helpers ─────────────────────────────────────

@@ -9,11 +9,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 
 import androidx.media3.ui.AspectRatioFrameLayout;
 
@@ -152,9 +155,11 @@ public class VodJobsTest {
         open(layer, null, new File("src/test/resources/subtitled.mp4").toURI().toString());
         click(layer, "Subtitles");
         assertTrue(shows(layer, "✓  Off") && shows(layer, "English"));
+        assertFalse(layer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         key(layer, KeyEvent.KEYCODE_BACK);
         assertFalse(shows(layer, "✓  Off"));
         assertTrue(shows(layer, "Subtitles"));
+        assertFalse(layer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         key(layer, KeyEvent.KEYCODE_BACK);
         assertFalse(shows(layer, "Subtitles"));
         long at = position();
@@ -162,6 +167,8 @@ public class VodJobsTest {
         assertEquals(at, host.exits.get(0)[3]);
         assertEquals(false, host.exits.get(0)[5]);
         assertEquals(View.GONE, layer.getVisibility());
+        WindowInsetsController bars = ((Activity) layer.getContext()).getWindow().getInsetsController();
+        assertEquals(WindowInsets.Type.systemBars(), bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
     }
 
     @Test
