@@ -68,15 +68,22 @@ final class TestSupport {
     /** Lets [ms] of time pass, running every looper, the players' own too. */
     static void run(long ms) {
         for (long t = 0; t < ms; t += 100) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper == Looper.getMainLooper()) continue;
-                try {
-                    shadowOf(looper).idle();
-                } catch (IllegalStateException quit) {
-                    // A released player's thread has quit.
-                }
-            }
+            players();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        // Their threads catch up with the clock before a position is read.
+        players();
+    }
+
+    /** Runs what the players' own threads have due now. */
+    private static void players() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper == Looper.getMainLooper()) continue;
+            try {
+                shadowOf(looper).idle();
+            } catch (IllegalStateException quit) {
+                // A released player's thread has quit.
+            }
         }
     }
 
