@@ -1,5 +1,7 @@
 package com.obdadex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.view.TextureView;
 import android.view.View;
@@ -53,8 +55,8 @@ final class ExoEngine implements PlaybackEngine {
         // A TextureView moves and clips like any other view, as the preview rect needs.
         TextureView video = new TextureView(context);
         SubtitleView subtitles = new SubtitleView(context);
-        frame.addView(video, new FrameLayout.LayoutParams(-1, -1));
-        frame.addView(subtitles, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        frame.addView(subtitles, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         player.setVideoTextureView(video);
         player.addListener(new Player.Listener() {
             @Override

@@ -1,5 +1,7 @@
 package com.obdadex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +80,7 @@ public final class MainActivity extends Activity implements PlayerLayer.Host {
         root.setBackgroundColor(0xff082f3a);
         layer = new PlayerLayer(this, this);
         // Beneath the home screen, seen through the box; full mode lifts itself above all.
-        root.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout home = new LinearLayout(this);
         home.setLayoutDirection(options.arabic ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
@@ -89,7 +91,7 @@ public final class MainActivity extends Activity implements PlayerLayer.Host {
         status = text(18, MUTED);
         list.addView(status);
         scroll.addView(list);
-        home.addView(scroll, new LinearLayout.LayoutParams(0, -1, 3f));
+        home.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 3f));
 
         box = new FrameLayout(this);
         GradientDrawable frame = new GradientDrawable();
@@ -97,12 +99,12 @@ public final class MainActivity extends Activity implements PlayerLayer.Host {
         box.setBackground(frame);
         state = text(16, Color.WHITE);
         state.setGravity(Gravity.CENTER);
-        box.addView(state, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(state, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout.LayoutParams boxLp = new LinearLayout.LayoutParams(0, dp(216), 2f);
         boxLp.setMarginStart(dp(24));
         home.addView(box, boxLp);
         box.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> layer.setPreviewRect(boxRect()));
-        root.addView(home, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(home, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         if (intent.getData() == null) {

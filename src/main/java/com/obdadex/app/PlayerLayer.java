@@ -1,5 +1,8 @@
 package com.obdadex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -252,7 +255,7 @@ final class PlayerLayer extends FrameLayout {
 
         videoHost = new FrameLayout(context);
         videoHost.setBackgroundColor(Color.BLACK);
-        addView(videoHost, new LayoutParams(-1, -1));
+        addView(videoHost, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         spinner = new ProgressBar(context);
         spinner.setIndeterminate(true);
@@ -263,7 +266,7 @@ final class PlayerLayer extends FrameLayout {
         error.setBackground(round(0xcc0a0a0a, 12));
         error.setPadding(dp(20), dp(12), dp(20), dp(12));
         error.setVisibility(GONE);
-        addView(error, new LayoutParams(-2, -2, Gravity.CENTER));
+        addView(error, new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         // Channel info strip: logo, name, quality, program.
         infoBar = new LinearLayout(context);
@@ -286,15 +289,15 @@ final class PlayerLayer extends FrameLayout {
         infoColumn.addView(infoTitle);
         infoColumn.addView(infoGroup);
         infoColumn.addView(infoProgram);
-        infoBar.addView(infoColumn, new LinearLayout.LayoutParams(0, -2, 1f));
+        infoBar.addView(infoColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         infoQuality = text(15, Color.WHITE);
         infoQuality.setBackground(round(0x33ffffff, 8));
         infoQuality.setPadding(dp(12), dp(6), dp(12), dp(6));
         infoQuality.setTextDirection(TextView.TEXT_DIRECTION_LTR);
         infoQuality.setVisibility(GONE);
-        infoBar.addView(infoQuality, new LinearLayout.LayoutParams(-2, -2));
-        LayoutParams barLp = new LayoutParams(-1, -2, Gravity.BOTTOM);
+        infoBar.addView(infoQuality, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        LayoutParams barLp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         barLp.setMargins(dp(32), 0, dp(32), dp(28));
         addView(infoBar, barLp);
 
@@ -324,7 +327,7 @@ final class PlayerLayer extends FrameLayout {
         timeText = text(16, Color.WHITE);
         timeText.setPadding(dp(14), 0, 0, 0);
         seekRow.addView(timeText);
-        LinearLayout.LayoutParams seekLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams seekLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         seekLp.setMargins(0, dp(10), 0, dp(10));
         controls.addView(seekRow, seekLp);
 
@@ -344,13 +347,13 @@ final class PlayerLayer extends FrameLayout {
         buttonScroll.setHorizontalScrollBarEnabled(false);
         buttonScroll.addView(buttonRow);
         controls.addView(buttonScroll);
-        addView(controls, new LayoutParams(-1, -2, Gravity.BOTTOM));
+        addView(controls, new LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         // Skip intro button in the bottom end corner.
         skipIntro = label(pill("", v -> skipIntro()), "تخطي المقدمة  ⏭", "Skip intro  ⏭");
         skipIntro.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         skipIntro.setVisibility(GONE);
-        LayoutParams skipLp = new LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        LayoutParams skipLp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         skipLp.setMargins(dp(40), 0, dp(40), dp(150));
         addView(skipIntro, skipLp);
 
@@ -369,7 +372,7 @@ final class PlayerLayer extends FrameLayout {
         nextRow.addView(nextNow);
         nextRow.addView(label(pill("", v -> cancelNext()), "متابعة المشاهدة", "Keep watching"));
         nextCard.addView(nextRow);
-        LayoutParams nextLp = new LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        LayoutParams nextLp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         nextLp.setMargins(dp(40), 0, dp(40), dp(40));
         addView(nextCard, nextLp);
 
@@ -389,15 +392,15 @@ final class PlayerLayer extends FrameLayout {
         LinearLayout catHeader2 = new LinearLayout(context);
         catHeader2.setOrientation(LinearLayout.HORIZONTAL);
         catHeader2.setGravity(Gravity.CENTER_VERTICAL);
-        catHeader2.addView(catHeader, new LinearLayout.LayoutParams(0, -2, 1f));
+        catHeader2.addView(catHeader, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         addPageArrows(catHeader2, categoryList);
         categoryBox.addView(catHeader2);
-        categoryBox.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1f));
-        channelPanel.addView(categoryBox, new LinearLayout.LayoutParams(dp(300), -1));
+        categoryBox.addView(categoryList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        channelPanel.addView(categoryBox, new LinearLayout.LayoutParams(dp(300), MATCH_PARENT));
 
         View divider = new View(context);
         divider.setBackgroundColor(0x22ffffff);
-        LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(dp(1), -1);
+        LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(dp(1), MATCH_PARENT);
         divLp.setMargins(dp(8), 0, dp(8), 0);
         channelPanel.addView(divider, divLp);
 
@@ -411,7 +414,7 @@ final class PlayerLayer extends FrameLayout {
         panelTitle.setSingleLine(true);
         panelTitle.setEllipsize(TextUtils.TruncateAt.END);
         panelTitle.setPadding(dp(10), 0, dp(10), 0);
-        panelHead.addView(panelTitle, new LinearLayout.LayoutParams(0, -2, 1f));
+        panelHead.addView(panelTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         panelAspect = pill("", v -> cycleAspect());
         panelAspect.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         panelHead.addView(panelAspect);
@@ -422,11 +425,11 @@ final class PlayerLayer extends FrameLayout {
         channelList = list(context);
         addPageArrows(panelHead, channelList);
         channelBox.addView(panelHead);
-        LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         chLp.setMargins(0, dp(8), 0, 0);
         channelBox.addView(channelList, chLp);
-        channelPanel.addView(channelBox, new LinearLayout.LayoutParams(dp(380), -1));
-        addView(channelPanel, new LayoutParams(-2, -1, Gravity.START));
+        channelPanel.addView(channelBox, new LinearLayout.LayoutParams(dp(380), MATCH_PARENT));
+        addView(channelPanel, new LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.START));
 
         // Episode browser for series: seasons across, episodes below.
         episodesPanel = new LinearLayout(context);
@@ -443,12 +446,12 @@ final class PlayerLayer extends FrameLayout {
         seasonTabs = new LinearLayout(context);
         seasonTabs.setOrientation(LinearLayout.HORIZONTAL);
         seasonTabsScroll.addView(seasonTabs);
-        LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tabsLp.setMargins(0, dp(10), 0, dp(6));
         episodesPanel.addView(seasonTabsScroll, tabsLp);
         episodeList = list(context);
-        episodesPanel.addView(episodeList, new LinearLayout.LayoutParams(-1, 0, 1f));
-        addView(episodesPanel, new LayoutParams(dp(460), -1, Gravity.START));
+        episodesPanel.addView(episodeList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        addView(episodesPanel, new LayoutParams(dp(460), MATCH_PARENT, Gravity.START));
 
         // Typed channel number.
         numberText = text(44, Color.WHITE);
@@ -456,7 +459,7 @@ final class PlayerLayer extends FrameLayout {
         numberText.setBackground(round(0xf0041c23, 12));
         numberText.setPadding(dp(20), dp(8), dp(20), dp(8));
         numberText.setVisibility(GONE);
-        LayoutParams numberLp = new LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+        LayoutParams numberLp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.TOP);
         numberLp.setMargins(dp(40), dp(32), dp(40), dp(32));
         addView(numberText, numberLp);
 
@@ -475,8 +478,8 @@ final class PlayerLayer extends FrameLayout {
         choiceRows = new LinearLayout(context);
         choiceRows.setOrientation(LinearLayout.VERTICAL);
         choiceScroll.addView(choiceRows);
-        choicePanel.addView(choiceScroll, new LinearLayout.LayoutParams(-1, -2));
-        addView(choicePanel, new LayoutParams(dp(420), -2, Gravity.CENTER));
+        choicePanel.addView(choiceScroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        addView(choicePanel, new LayoutParams(dp(420), WRAP_CONTENT, Gravity.CENTER));
 
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -548,7 +551,7 @@ final class PlayerLayer extends FrameLayout {
             arrow.setFocusable(false);
             arrow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             arrow.setPadding(dp(12), dp(6), dp(12), dp(6));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.setMarginStart(dp(6));
             header.addView(arrow, lp);
         }
@@ -931,7 +934,7 @@ final class PlayerLayer extends FrameLayout {
             ? new VlcEngine(getContext(), opts.audioLang, opts.textLang, live)
             : new ExoEngine(getContext(), opts.audioLang, opts.textLang, opts.arabic, live);
         engineKey = key(opts, live);
-        videoHost.addView(engine.view(), new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        videoHost.addView(engine.view(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         engine.setAspect(aspect);
         engine.setListener(new PlaybackEngine.Listener() {
             // States: 1 buffering, 2 ready, 3 ended.
@@ -997,7 +1000,7 @@ final class PlayerLayer extends FrameLayout {
     private void placeVideo(Rect under) {
         FrameLayout.LayoutParams lp;
         if (under == null) {
-            lp = new FrameLayout.LayoutParams(-1, -1);
+            lp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         } else {
             lp = new FrameLayout.LayoutParams(Math.max(1, under.width()),
                 Math.max(1, under.height()), Gravity.TOP | Gravity.LEFT);
@@ -1691,7 +1694,7 @@ final class PlayerLayer extends FrameLayout {
             });
             button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setSelected(i == selected);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.setMargins(0, dp(4), 0, dp(4));
             button.setLayoutParams(lp);
             choiceRows.addView(button);
@@ -1813,7 +1816,7 @@ final class PlayerLayer extends FrameLayout {
         idle.setStroke(dp(1), 0x55ffffff);
         states.addState(new int[] {}, idle);
         view.setBackground(states);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(dp(5), 0, dp(5), 0);
         view.setLayoutParams(lp);
         view.setOnClickListener(click);
@@ -1906,11 +1909,11 @@ final class PlayerLayer extends FrameLayout {
             states.addState(new int[] {android.R.attr.state_selected}, selected);
             states.addState(new int[] {}, round(Color.TRANSPARENT, 10));
             root.setBackground(states);
-            root.setLayoutParams(new RecyclerView.LayoutParams(-1, dp(60)));
+            root.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, dp(60)));
 
             TextView number = text(16, MUTED);
             number.setGravity(Gravity.CENTER);
-            root.addView(number, new LinearLayout.LayoutParams(dp(52), -2));
+            root.addView(number, new LinearLayout.LayoutParams(dp(52), WRAP_CONTENT));
 
             ImageView logo = new ImageView(context);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1921,7 +1924,7 @@ final class PlayerLayer extends FrameLayout {
             TextView name = text(18, Color.WHITE);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            root.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+            root.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             return new Row(root);
         }
 
