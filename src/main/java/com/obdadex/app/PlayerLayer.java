@@ -249,7 +249,7 @@ final class PlayerLayer extends FrameLayout {
         aspect = prefs.getInt("aspect", 0);
         setBackgroundColor(0xff082f3a);
         setVisibility(GONE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setDefaultFocusHighlightEnabled(false);
         }
 
@@ -272,7 +272,7 @@ final class PlayerLayer extends FrameLayout {
         infoBar = new LinearLayout(context);
         infoBar.setOrientation(LinearLayout.HORIZONTAL);
         infoBar.setGravity(Gravity.CENTER_VERTICAL);
-        infoBar.setBackground(round(0xf0041c23, 16));
+        infoBar.setBackground(round(SURFACE, 16));
         infoBar.setPadding(dp(18), dp(14), dp(18), dp(14));
         infoBar.setVisibility(GONE);
         infoLogo = new ImageView(context);
@@ -360,7 +360,7 @@ final class PlayerLayer extends FrameLayout {
         // Next episode card with a countdown.
         nextCard = new LinearLayout(context);
         nextCard.setOrientation(LinearLayout.VERTICAL);
-        nextCard.setBackground(round(0xf0041c23, 16));
+        nextCard.setBackground(round(SURFACE, 16));
         nextCard.setPadding(dp(22), dp(18), dp(22), dp(18));
         nextCard.setVisibility(GONE);
         nextText = text(20, Color.WHITE);
@@ -456,7 +456,7 @@ final class PlayerLayer extends FrameLayout {
         // Typed channel number.
         numberText = text(44, Color.WHITE);
         numberText.setTypeface(Typeface.DEFAULT_BOLD);
-        numberText.setBackground(round(0xf0041c23, 12));
+        numberText.setBackground(round(SURFACE, 12));
         numberText.setPadding(dp(20), dp(8), dp(20), dp(8));
         numberText.setVisibility(GONE);
         LayoutParams numberLp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.TOP);
@@ -466,7 +466,7 @@ final class PlayerLayer extends FrameLayout {
         // A small chooser: quality, audio, subtitles.
         choicePanel = new LinearLayout(context);
         choicePanel.setOrientation(LinearLayout.VERTICAL);
-        choicePanel.setBackground(round(0xf0041c23, 16));
+        choicePanel.setBackground(round(SURFACE, 16));
         choicePanel.setPadding(dp(18), dp(16), dp(18), dp(16));
         choicePanel.setVisibility(GONE);
         choiceTitle = text(20, Color.WHITE);
@@ -1933,7 +1933,7 @@ final class PlayerLayer extends FrameLayout {
             binder.bind(row, position);
             row.itemView.setOnClickListener(v -> {
                 int p = row.getBindingAdapterPosition();
-                if (p != -1) picker.pick(p);
+                if (p != RecyclerView.NO_POSITION) picker.pick(p);
             });
         }
     }
@@ -1973,7 +1973,7 @@ final class PlayerLayer extends FrameLayout {
             super(context);
             track.setColor(0x55ffffff);
             fill.setColor(BRAND);
-            knob.setColor(0xffffffff);
+            knob.setColor(Color.WHITE);
             knob.setShadowLayer(4 * context.getResources().getDisplayMetrics().density,
                 0, 0, 0x99000000);
             setLayerType(LAYER_TYPE_SOFTWARE, knob);
