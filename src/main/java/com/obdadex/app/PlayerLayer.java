@@ -389,12 +389,12 @@ final class PlayerLayer extends FrameLayout {
         catHeader.setPadding(dp(10), dp(8), dp(10), dp(8));
         categoryList = list(context);
         // A D-pad scrolls one row per press; fingers need pages.
-        LinearLayout catHeader2 = new LinearLayout(context);
-        catHeader2.setOrientation(LinearLayout.HORIZONTAL);
-        catHeader2.setGravity(Gravity.CENTER_VERTICAL);
-        catHeader2.addView(catHeader, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-        addPageArrows(catHeader2, categoryList);
-        categoryBox.addView(catHeader2);
+        LinearLayout categoryHead = new LinearLayout(context);
+        categoryHead.setOrientation(LinearLayout.HORIZONTAL);
+        categoryHead.setGravity(Gravity.CENTER_VERTICAL);
+        categoryHead.addView(catHeader, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        addPageArrows(categoryHead, categoryList);
+        categoryBox.addView(categoryHead);
         categoryBox.addView(categoryList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         channelPanel.addView(categoryBox, new LinearLayout.LayoutParams(dp(300), MATCH_PARENT));
 
@@ -601,8 +601,8 @@ final class PlayerLayer extends FrameLayout {
      * in-player channel panel switch channels without leaving playback.
      */
     void openFull(List<Item> all, int startIndex, long resumeMs, boolean isLive,
-        String seriesId, List<Category> channels, String categoryId, Options options) {
-        categories = channels != null ? channels : new ArrayList<>();
+        String seriesId, List<Category> categories, String categoryId, Options options) {
+        this.categories = categories != null ? categories : new ArrayList<>();
         playingCategory = categoryId != null ? categoryId : "";
         categoryCache.clear();
         boolean reuse = isLive && mode == MODE_PREVIEW && engine != null
@@ -796,8 +796,8 @@ final class PlayerLayer extends FrameLayout {
 
     private boolean liveKey(int code, boolean down, int repeat) {
         if (channelPanel.getVisibility() == VISIBLE) {
-            boolean order = code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT;
-            if (!order) return false;
+            boolean sideways = code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT;
+            if (!sideways) return false;
             // Channels sit beside their categories — right moves across —
             // to the right in LTR and, mirrored, to the left in Arabic.
             boolean toChannels = (code == KeyEvent.KEYCODE_DPAD_RIGHT) != options.arabic;
