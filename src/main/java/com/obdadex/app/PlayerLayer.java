@@ -6,6 +6,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -536,14 +537,13 @@ final class PlayerLayer extends FrameLayout {
     /** Page up/down arrows for touch devices that are not TVs; each press
      *  scrolls about one viewport of the list. */
     private void addPageArrows(LinearLayout header, RecyclerView target) {
-        android.content.Context c = getContext();
-        boolean tv = c.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK);
-        boolean touch = c.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN);
+        Context c = getContext();
+        boolean tv = c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+        boolean touch = c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
         if (tv || !touch) {
             return;
         }
-        int[] dirs = {-1, 1};
-        for (int d : dirs) {
+        for (int d : new int[] {-1, 1}) {
             TextView arrow = pill(d < 0 ? "▲" : "▼", v -> {
                 int step = Math.max(dp(60), target.getHeight() - dp(60));
                 target.smoothScrollBy(0, d * step);
@@ -688,7 +688,7 @@ final class PlayerLayer extends FrameLayout {
     public View focusSearch(View focused, int direction) {
         if (mode != MODE_FULL) return super.focusSearch(focused, direction);
         // Keep focus search inside the player while it is full-screen.
-        return FocusFinder.getInstance().findNextFocus(PlayerLayer.this, focused, direction);
+        return FocusFinder.getInstance().findNextFocus(this, focused, direction);
     }
 
     /** Back pressed in the host; only acts in full mode. */
@@ -1223,7 +1223,7 @@ final class PlayerLayer extends FrameLayout {
     private void hideControlsNow() {
         handler.removeCallbacks(hideControls);
         controls.setVisibility(GONE);
-        focus(PlayerLayer.this);
+        focus(this);
     }
 
     private void scheduleHideControls() {
@@ -1491,8 +1491,7 @@ final class PlayerLayer extends FrameLayout {
         if (engine == null) return;
         long duration = engine.duration();
         long base = pendingSeek >= 0 ? pendingSeek : engine.position();
-        long target = base + deltaMs;
-        target = Math.max(0, target);
+        long target = Math.max(0, base + deltaMs);
         pendingSeek = duration > 0 ? Math.min(target, Math.max(0, duration - 1000)) : target;
         updateProgress();
         handler.removeCallbacks(commitSeek);
@@ -1534,7 +1533,7 @@ final class PlayerLayer extends FrameLayout {
         // Seeks in the next 20 seconds refine the remembered end.
         learnIntroUntil = System.currentTimeMillis() + 20000;
         skipIntro.setVisibility(GONE);
-        focus(PlayerLayer.this);
+        focus(this);
         Toast.makeText(getContext(),
             loc("تم تخطي المقدمة — عدّل بالأسهم وسنتذكر النهاية لهذا المسلسل",
                 "Intro skipped — adjust with ◀/▶ and we'll remember it for this series"),
@@ -1554,8 +1553,10 @@ final class PlayerLayer extends FrameLayout {
     private void tick() {
         if (mode != MODE_FULL || live || engine == null) return;
         handler.postDelayed(tick, 500);
-        if (controls.getVisibility() == VISIBLE) updateProgress();
-        if (controls.getVisibility() == VISIBLE) updatePlayButton();
+        if (controls.getVisibility() == VISIBLE) {
+            updateProgress();
+            updatePlayButton();
+        }
         long position = engine.position();
         long duration = engine.duration();
         // Offer the skip button while still inside the intro: before the
@@ -1612,7 +1613,7 @@ final class PlayerLayer extends FrameLayout {
         nextCancelled = true;
         handler.removeCallbacks(countdownTick);
         nextCard.setVisibility(GONE);
-        focus(PlayerLayer.this);
+        focus(this);
     }
 
     // ── Channel and number navigation ─────────────────────────────────
@@ -1712,7 +1713,7 @@ final class PlayerLayer extends FrameLayout {
         choiceReturn = null;
         // Return focus to the opener if it is still on screen.
         if (back != null && back.isShown()) focus(back);
-        else focus(PlayerLayer.this);
+        else focus(this);
         if (controls.getVisibility() == VISIBLE) scheduleHideControls();
     }
 
